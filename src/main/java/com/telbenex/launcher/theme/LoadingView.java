@@ -198,9 +198,10 @@ public class LoadingView extends RelativeLayout {
         progressAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The dialog appears only after the first phase. Agreeing and dismissing both lead
-                // on to the completion phase.
-                if(needAgree) {
+                // The dialog appears only after the first phase, and not once the closed screen
+                // has detached this view. Agreeing and dismissing both lead on to the completion
+                // phase.
+                if(needAgree && isAttachedToWindow()) {
                     agreeDialog.setBackCancelable(true);
                     agreeDialog.show();
                 }

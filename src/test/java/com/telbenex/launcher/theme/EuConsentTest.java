@@ -20,9 +20,12 @@ import com.telbenex.launcher.theme.base.view.AgreeDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,18 @@ public class EuConsentTest {
         assertTrue(activity.isFinishing());
         assertFalse(activity.getSharedPreferences("isFirstLauncher", Context.MODE_PRIVATE)
                 .contains("isAgreeEuropeUnionProtocol"));
+    }
+
+    @Test
+    public void backBeforeDialogClosesWithoutShowingIt() {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+        idle(200);
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        idle(400);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
