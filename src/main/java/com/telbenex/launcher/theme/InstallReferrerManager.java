@@ -114,6 +114,8 @@ public class InstallReferrerManager {
         // unset.
         if(response == null) {
             reportFailure(11);
+            // Ends the connected binding; release would also drop the handler a later retry uses.
+            referrerClient.endConnection();
             return;
         }
         String referrerUrl = response.getInstallReferrer();
