@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
@@ -58,26 +59,26 @@ public class InstallReferrerManager {
     private InstallReferrerStateListener createStateListener(final Context context) {
         return new InstallReferrerStateListener() {
             @Override
-            public void onInstallReferrerSetupFinished(int i) {
-                switch (i) {
-                    case 0:
+            public void onInstallReferrerSetupFinished(int responseCode) {
+                switch (responseCode) {
+                    case InstallReferrerResponse.OK:
                         //Get Referrer
                         handleReferrer(context);
                         return;
-                    case 1:
-                        // service unavailable: report, then retry
-                        reportFailure(i);
+                    case InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                        // report, then retry
+                        reportFailure(responseCode);
                         break;
-                    case 2:
-                        // feature not supported: report, no retry
-                        reportFailure(i);
+                    case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+                        // report, no retry
+                        reportFailure(responseCode);
                         return;
                     default:
                         break;
                 }
-                // Status 1 and unlisted codes reach here. That gives up to three retries two
-                // seconds apart, so at most four attempts per instance, because retryCount is
-                // never reset.
+                // SERVICE_UNAVAILABLE and unlisted codes reach here. That gives up to three
+                // retries two seconds apart, so at most four attempts per instance, because
+                // retryCount is never reset.
                 if(retryCount < 3) {
                     retryCount++;
                     handler.postDelayed(new Runnable() {
@@ -133,8 +134,8 @@ public class InstallReferrerManager {
                 // it is.
                 String[] params = referrerUrl.split("&");
                 if (params.length > 0) {
-                    for (String string : params) {
-                        String[] keyAndValue = string.split("=");
+                    for (String param : params) {
+                        String[] keyAndValue = param.split("=");
                         if (keyAndValue.length == 2) {
                             String key = keyAndValue[0];
                             if("utm_source".equals(key.trim().toLowerCase())) {
@@ -214,9 +215,9 @@ public class InstallReferrerManager {
         StringBuilder campaignId = new StringBuilder();
 
         try {
-            String[] paramsTmp = referrerUrl.split("&");
-            for (int i = 0; paramsTmp != null && i < paramsTmp.length; i++) {
-                String[] keyAndValue = paramsTmp[i].split("=");
+            String[] pairs = referrerUrl.split("&");
+            for (int i = 0; pairs != null && i < pairs.length; i++) {
+                String[] keyAndValue = pairs[i].split("=");
                 if (keyAndValue != null && keyAndValue.length == 2) {
                     params.put(keyAndValue[0], keyAndValue[1]);
                 }
