@@ -89,7 +89,7 @@ public class LoadingView extends RelativeLayout {
         int x0 = centerX - (int) (getResources().getDimension(R.dimen.circle_diameter) + 0.5f) / 2;
         // The dialog is only built here. It is shown when the first animation phase ends.
         if(needAgree) {
-            showAgreeDialog();
+            createAgreeDialog();
         }
         //圆形进度条上侧 y 位置
         int y0 = h / 2 - (int) (getResources().getDimension(R.dimen.circle_diameter)
@@ -131,7 +131,7 @@ public class LoadingView extends RelativeLayout {
         loadingTextPaint.setColor(getResources().getColor(R.color.full_white));
     }
 
-    private void showAgreeDialog() {
+    private void createAgreeDialog() {
         agreeDialog = new AgreeDialog(getContext());
         agreeDialog.setHeader(R.drawable.ic_launcher,getContext().getString(R.string.app_name));
         agreeDialog.setAgreeListener(new AgreeDialog.AgreeListener() {
@@ -177,18 +177,18 @@ public class LoadingView extends RelativeLayout {
         float percentTextLeft = (getWidth() - percentTextWidth) / 2;
         // drawText takes the baseline, so this is the bottom of the percent text band below the
         // circle.
-        float percentTextTop = arcBounds.top + getResources().getDimension(R.dimen.circle_diameter) + getResources().getDimension(R.dimen.progress_text_margin_top) + getResources().getDimension(R.dimen.progress_text_height);
+        float percentTextBaseline = arcBounds.top + getResources().getDimension(R.dimen.circle_diameter) + getResources().getDimension(R.dimen.progress_text_margin_top) + getResources().getDimension(R.dimen.progress_text_height);
 
-        canvas.drawText(progressText,percentTextLeft,percentTextTop,percentTextPaint);
+        canvas.drawText(progressText,percentTextLeft,percentTextBaseline,percentTextPaint);
 
-        float loadingTextHeight = arcBounds.top + getResources().getDimension(R.dimen.circle_diameter)
-                                                + getResources().getDimension(R.dimen.progress_text_margin_top)
-                                                + getResources().getDimension(R.dimen.progress_text_height)
-                                                + getResources().getDimension(R.dimen.loading_text_margin_top)
-                                                + getResources().getDimension(R.dimen.loading_text_height);
+        float loadingTextBaseline = arcBounds.top + getResources().getDimension(R.dimen.circle_diameter)
+                                                  + getResources().getDimension(R.dimen.progress_text_margin_top)
+                                                  + getResources().getDimension(R.dimen.progress_text_height)
+                                                  + getResources().getDimension(R.dimen.loading_text_margin_top)
+                                                  + getResources().getDimension(R.dimen.loading_text_height);
         float loadingTextWidth = loadingTextPaint.measureText(loadingText);
         float loadingTextLeftX = (getWidth() - loadingTextWidth) / 2;
-        canvas.drawText(loadingText, loadingTextLeftX, loadingTextHeight, loadingTextPaint);
+        canvas.drawText(loadingText, loadingTextLeftX, loadingTextBaseline, loadingTextPaint);
     }
 
     private void startProgressAnimation() {
