@@ -211,8 +211,7 @@ public class LoadingView extends RelativeLayout {
         progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // Parses the boxed Float through its text form.
-                progress = Float.parseFloat(animation.getAnimatedValue().toString());
+                progress = (float) animation.getAnimatedValue();
                 loadingText = loadingStep1;
                 invalidate();
             }
@@ -257,7 +256,7 @@ public class LoadingView extends RelativeLayout {
         completeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                progress = Float.parseFloat(animation.getAnimatedValue().toString());
+                progress = (float) animation.getAnimatedValue();
                 // An EU user who dismissed without agreeing sees step 2; everyone else sees step
                 // 3.
                 if(!agreedEuropeUnion && CmUtils.isEuropeUnionRegion(getContext())) {
